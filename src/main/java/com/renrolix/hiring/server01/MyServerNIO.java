@@ -129,7 +129,9 @@ public final class MyServerNIO extends Thread {
 	
 	/**
 	 * Reads until read returns 0 or -1, taking at most 1024 bytes per call; anything further waits
-	 * for the next select. One buffer serves all recipients: after a 12-byte read, flip sets the
+	 * for the next select. At end-of-stream with nothing read, or when the read throws, the client
+	 * is dropped. Bytes read just before end-of-stream are relayed first, and the next select
+	 * reports the end again. One buffer serves all recipients: after a 12-byte read, flip sets the
 	 * limit to 12. Each channelWrite sends bytes 0..12, and its rewind sets the position back to 0
 	 * for the next client.
 	 */
@@ -145,6 +147,12 @@ public final class MyServerNIO extends Thread {
 			
 			while((readByteCount = clientSocketChannel.read(byteBuffer)) > 0) {
 				System.out.println(readByteCount + "\tfrom " + clientSocketChannel);
+			}
+			
+			if(readByteCount == -1 && byteBuffer.position() == 0) {
+				System.out.println("client disconnected: " + clientSocketChannel);
+				dropClient(clientSocketChannel);
+				return;
 			}
 			
 			byteBuffer.flip();
@@ -170,10 +178,22 @@ public final class MyServerNIO extends Thread {
 			byteBuffer.clear();
 			
 		} catch (IOException e) {
-			e.printStackTrace();
 			System.out.println("exception while reading from client " +
-					"input stream");
+					"input stream, dropping " + clientSocketChannel + ": " + e);
+			dropClient(clientSocketChannel);
 			return;
+		}
+	}
+	
+	/**
+	 * Closing the channel cancels its key, so later selects no longer report it.
+	 */
+	private static void dropClient(SocketChannel clientSocketChannel) {
+		clientSocketChannelWrapperMap.remove(clientSocketChannel);
+		try {
+			clientSocketChannel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
