@@ -1,6 +1,7 @@
 package com.renrolix.hiring.server01;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -91,7 +92,8 @@ public abstract class AbstractMyClient {
 	
 	/**
 	 * Blocks until the selector reports ready channels and then reads
-	 * whatever messages are available.
+	 * whatever messages are available. Once the server has closed the connection, this and the
+	 * other read calls throw ClosedSelectorException.
 	 */
 	public static List<MyMessage> readIncomingMessagesSurely() {
 				
@@ -157,9 +159,9 @@ public abstract class AbstractMyClient {
 
 	/**
 	 * Does one read of at most 1024 bytes per ready key. Bytes build up in the StringBuffer
-	 * attached to the key until a line break appears. Then the whole accumulated text is parsed as
-	 * one message, including anything after the break, and the buffer is emptied. The returned
-	 * list can hold null entries for text that fails to parse.
+	 * attached to the key, and each line in it, up to and including its line break, is parsed as
+	 * one message. Text after the last line break stays in the buffer for the next read. The
+	 * returned list can hold null entries for text that fails to parse.
 	 */
 	private static List<MyMessage> _readIncomingMessages() {
 				
@@ -188,10 +190,11 @@ public abstract class AbstractMyClient {
 				
 				if(numRead == -1) {
 					// Remote entity shut the socket down cleanly.
-					// There is nothing further that we can do here
 					System.out.println("disconnected from server: end-of-stream");
-					// Closing the channel cancels its key, so later selects no longer report it.
+					// Closing the channel cancels its key. Closing the selector as well makes later
+					// reads throw rather than wait forever on a selector with no channel.
 					incomingChannel.close();
+					readSelector.close();
 				} else {	
 					StringBuffer accumulator = (StringBuffer) key.attachment();
 					readBuffer.flip();
@@ -203,15 +206,19 @@ public abstract class AbstractMyClient {
 					
 					readBuffer.clear();
 					
-					// a line break in the accumulated text marks a complete message
+					// each "\n", "\r\n" or lone "\r" in the accumulated text ends a complete message
 					String	ateUpStr = accumulator.toString();
-					if((ateUpStr.indexOf("\n") != -1) ||
-							(ateUpStr.indexOf("\r") != -1)) {
-						// we got a message so we can delete full content in accnt
-						accumulator.delete(0, accumulator.length());
-						MyMessage myMessage = parseIncomingString(ateUpStr);
-						myMessages.add(myMessage);
+					int lineStart = 0;
+					for(int i = 0; i < ateUpStr.length(); i++) {
+						char c = ateUpStr.charAt(i);
+						if(c == '\n' || (c == '\r' && i + 1 < ateUpStr.length() && ateUpStr.charAt(i + 1) != '\n')) {
+							MyMessage myMessage = parseIncomingString(ateUpStr.substring(lineStart, i + 1));
+							myMessages.add(myMessage);
+							lineStart = i + 1;
+						}
 					}
+					// the complete messages leave the accumulator; a partial one stays
+					accumulator.delete(0, lineStart);
 				}
 			}
 		} catch (IOException ioe) {
@@ -228,7 +235,8 @@ public abstract class AbstractMyClient {
 	
 	/**
 	 * The newline appended in prepWriteBuffer is what lets a line-based reader on the other side
-	 * see where the message ends.
+	 * see where the message ends. Throws an unchecked exception when the message could not be
+	 * written, for example after the connection was closed.
 	 */
 	public static final void writeMessage(MyMessage message) {
 		
@@ -251,23 +259,27 @@ public abstract class AbstractMyClient {
 		} catch (UnknownHostException uhe) {
 			uhe.printStackTrace();
 			System.err.println("exception while connecting");
+			readSelector.close();
 			throw(uhe);
 		} catch (ConnectException ce) {
 			ce.printStackTrace();
 			System.err.println("exception while connecting");
+			readSelector.close();
 			throw(ce);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("exception while connecting");
+			if(readSelector != null) {
+				readSelector.close();
+			}
 			throw(e);
 		}
 	}
 	
 	private final static void prepWriteBuffer(String mesg) {
 		writeBuffer.clear();
-		// getBytes() uses the platform default charset, while incoming data is decoded as
-		// US-ASCII.
-		writeBuffer.put(mesg.getBytes());
+		// encoded as US-ASCII, the charset incoming data is decoded with
+		writeBuffer.put(mesg.getBytes(asciiDecoder.charset()));
 		writeBuffer.put((byte) '\n');
 		writeBuffer.flip();
 	}
@@ -275,7 +287,8 @@ public abstract class AbstractMyClient {
 	/**
 	 * Loops until the byte count from the start has been written. Every attempt is followed by a
 	 * 100 ms sleep, including the first, so each message takes at least 100 ms. Interrupts during
-	 * the sleep are ignored.
+	 * the sleep are ignored. A failed write is rethrown unchecked, so the caller knows that the
+	 * message was not sent.
 	 */
 	private static void channelWrite(SocketChannel channel, 
 			ByteBuffer writeBuffer) {
@@ -298,10 +311,11 @@ public abstract class AbstractMyClient {
 		} catch(ClosedChannelException cce) {
 			cce.printStackTrace();
 			System.err.println("exception while writing to channel");
-			
+			throw new UncheckedIOException(cce);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("exception while writing to channel");
+			throw new RuntimeException(e);
 		}
 		
 		// prepare the byte buffer for next writing operation
@@ -311,8 +325,8 @@ public abstract class AbstractMyClient {
 	
 	/**
 	 * Expects "length:type:text". For "5:2:hello\n" the type is 2 and the text is "hello\n",
-	 * keeping the line break. Text after a further colon is dropped. Empty fields are skipped, so
-	 * "5::x" has only two tokens and is rejected.
+	 * keeping the line break. The text runs to the end, further colons included. Empty fields are
+	 * skipped, so "5::x" has only two tokens and is rejected.
 	 */
 	private static MyMessage parseIncomingString(String str) {
 		
@@ -326,7 +340,8 @@ public abstract class AbstractMyClient {
 		
 		String messageLengthString = stringTokenizer.nextToken();
 		String messageTypeString = stringTokenizer.nextToken();
-		String messageTextString = stringTokenizer.nextToken();
+		// with no delimiters the rest of the string is one token, starting at the colon after the type
+		String messageTextString = stringTokenizer.nextToken("").substring(1);
 		int type;
 		
 		try {

@@ -92,7 +92,9 @@ public final class MyServerNIO extends Thread {
 					
 					while(selectorKeysIt.hasNext()) {
 							SelectionKey selectionKey = selectorKeysIt.next();
-						if( (selectionKey.readyOps() & SelectionKey.OP_ACCEPT) ==SelectionKey.OP_ACCEPT ) {
+						if(!selectionKey.isValid()) {
+							// its client was dropped earlier in this pass, when a write to it stalled
+						} else if( (selectionKey.readyOps() & SelectionKey.OP_ACCEPT) ==SelectionKey.OP_ACCEPT ) {
 							ServerSocketChannel tmpServerSocketChannel = (ServerSocketChannel) selectionKey.channel();
 							SocketChannel clientSocketChannel = tmpServerSocketChannel.accept();
 							clientSocketChannel.configureBlocking(false);
@@ -160,8 +162,9 @@ public final class MyServerNIO extends Thread {
 			System.out.println("from " + clientSocketChannel + ", Message: "
 					+ new String(byteBuffer.array()));
 			
+			// a copy, as channelWrite can drop a client from the map
 			Iterator<ClientSocketChannelWrapper> clientSocketChannelsToWriteIt = 
-				clientSocketChannelWrapperMap.values().iterator();
+				new ArrayList<ClientSocketChannelWrapper>(clientSocketChannelWrapperMap.values()).iterator();
 			
 			while(clientSocketChannelsToWriteIt.hasNext()) {
 				ClientSocketChannelWrapper clientSocketChannelWrapper = clientSocketChannelsToWriteIt.next();
@@ -205,13 +208,20 @@ public final class MyServerNIO extends Thread {
 		
 		long nbytes = 0;
 		// Stops once the bytes written add up to what remained at the start, sleeping 10 ms
-		// between attempts.
+		// between attempts. A write of 0 bytes means the client's send buffer is full because it
+		// has stopped reading; waiting for it would stall every other client, so it is dropped.
 		long toWrite = writeBuffer.remaining();
 		
 		try {
 			while (nbytes != toWrite)
 			{
-				nbytes += channel.write(writeBuffer);
+				long written = channel.write(writeBuffer);
+				if (written == 0) {
+					System.out.println("client is not reading, dropping " + channel);
+					dropClient(channel);
+					break;
+				}
+				nbytes += written;
 				try {
 					Thread.sleep(CHANNEL_WRITE_SLEEP);
 				} catch(InterruptedException e) {}

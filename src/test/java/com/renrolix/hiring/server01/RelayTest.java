@@ -11,8 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ClosedSelectorException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
@@ -72,6 +75,31 @@ public class RelayTest {
 	}
 
 	@Test
+	void myServerNIODropsAClientThatStopsReadingAndRelaysOn() throws Exception {
+		try (Socket stalled = new Socket(); Socket sender = new Socket()) {
+			stalled.setReceiveBufferSize(1024);
+			stalled.connect(new InetSocketAddress("127.0.0.1", NIO_PORT));
+			// a small send buffer makes the bulk writes below end only once the server has read
+			// nearly all of them, well after the 1.7 MB that fill the stalled client's buffers here
+			sender.setSendBufferSize(1024);
+			sender.connect(new InetSocketAddress("127.0.0.1", NIO_PORT));
+			Thread.sleep(300);
+			byte[] bulk = ("x".repeat(1000) + "\n").getBytes();
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				for (int i = 0; i < 2000; i++) {
+					sender.getOutputStream().write(bulk);
+				}
+			});
+			try (Peer b = new Peer(NIO_PORT)) {
+				sender.getOutputStream().write("after\n".getBytes());
+				// b can join in the middle of a bulk line
+				while (!b.receive().equals("after")) {
+				}
+			}
+		}
+	}
+
+	@Test
 	void myServerNIOWithNonNumericBindPortPrintsItsErrorAndReturns() {
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -107,6 +135,23 @@ public class RelayTest {
 	}
 
 	@Test
+	void clientSplitsLinesThatArriveTogetherAndKeepsColonsInTheText() throws Exception {
+		initClient("" + NIO_PORT);
+		try (Peer peer = new Peer(NIO_PORT)) {
+			peer.writer.print("5:2:hello\n9:3:at 10:30\n5:4:wor");
+			peer.writer.flush();
+			Thread.sleep(300);
+			List<MyMessage> messages = AbstractMyClient.readIncomingMessagesWithTimeout(3000);
+			assertEquals(2, messages.size());
+			assertEquals(new MyMessage(2, "hello\n").toString(), messages.get(0).toString());
+			assertEquals(new MyMessage(3, "at 10:30\n").toString(), messages.get(1).toString());
+			peer.send("ld");
+			messages = AbstractMyClient.readIncomingMessagesWithTimeout(3000);
+			assertEquals(new MyMessage(4, "world\n").toString(), messages.get(0).toString());
+		}
+	}
+
+	@Test
 	void clientReadsMalformedLinesAsNullEntries() throws Exception {
 		initClient("6677");
 		try (Peer peer = new Peer(6677)) {
@@ -127,6 +172,17 @@ public class RelayTest {
 			freePort = serverSocket.getLocalPort();
 		}
 		assertThrows(Exception.class, () -> initClient("" + freePort));
+	}
+
+	@Test
+	void clientReadAfterTheServerClosedThrowsInsteadOfBlocking() throws Exception {
+		try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			initClient("" + serverSocket.getLocalPort());
+			serverSocket.accept().close();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> AbstractMyClient.readIncomingMessagesSurely());
+			assertThrows(ClosedSelectorException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5),
+					() -> AbstractMyClient.readIncomingMessagesSurely()));
+		}
 	}
 
 	private static void initClient(String port) throws Exception {
