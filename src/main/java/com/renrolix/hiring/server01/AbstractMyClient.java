@@ -76,8 +76,8 @@ public abstract class AbstractMyClient {
 			
 			try {
 				portToUse = Integer.parseInt(tmpString);
-			} catch (NumberFormatException npe) {
-				npe.printStackTrace();
+			} catch (NumberFormatException nfe) {
+				nfe.printStackTrace();
 				System.err.println("specified port is not a valid number: " + tmpString);
 			}
 		}

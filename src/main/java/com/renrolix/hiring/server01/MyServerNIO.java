@@ -53,8 +53,8 @@ public final class MyServerNIO extends Thread {
 		
 		try {
 			portToUse = Integer.parseInt(tmpString);
-		} catch (NumberFormatException npe) {
-			npe.printStackTrace();
+		} catch (NumberFormatException nfe) {
+			nfe.printStackTrace();
 			System.err.println("specified port number is not " +
 					"a valid int: " + tmpString);
 			return;
