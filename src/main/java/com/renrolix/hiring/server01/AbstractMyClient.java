@@ -200,19 +200,17 @@ public abstract class AbstractMyClient {
 					readBuffer.flip();
 					// Bytes that are not valid US-ASCII make decode throw a
 					// CharacterCodingException, which the IOException handler below logs.
-					String tmpStr = asciiDecoder.decode(readBuffer).toString();
-	
-					accumulator.append(tmpStr);
+					accumulator.append(asciiDecoder.decode(readBuffer));
 					
 					readBuffer.clear();
 					
 					// each "\n", "\r\n" or lone "\r" in the accumulated text ends a complete message
-					String	ateUpStr = accumulator.toString();
+					String	accumulatedStr = accumulator.toString();
 					int lineStart = 0;
-					for(int i = 0; i < ateUpStr.length(); i++) {
-						char c = ateUpStr.charAt(i);
-						if(c == '\n' || (c == '\r' && i + 1 < ateUpStr.length() && ateUpStr.charAt(i + 1) != '\n')) {
-							MyMessage myMessage = parseIncomingString(ateUpStr.substring(lineStart, i + 1));
+					for(int i = 0; i < accumulatedStr.length(); i++) {
+						char c = accumulatedStr.charAt(i);
+						if(c == '\n' || (c == '\r' && i + 1 < accumulatedStr.length() && accumulatedStr.charAt(i + 1) != '\n')) {
+							MyMessage myMessage = parseIncomingString(accumulatedStr.substring(lineStart, i + 1));
 							myMessages.add(myMessage);
 							lineStart = i + 1;
 						}
